@@ -1,5 +1,7 @@
 package jp.elbeza.cap.internal.network;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
@@ -144,6 +146,10 @@ public class CapRequestContext implements Serializable {
 		return mResponseData;
 	}
 
+	/**
+	 * The listener is not stored with the waiting queue; a context read back has none.
+	 */
+	@JsonIgnore
 	public CapHttpResponseListener getResponseListener() {
 		return mResponseListener;
 	}
