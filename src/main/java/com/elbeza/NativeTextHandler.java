@@ -41,8 +41,8 @@ public class NativeTextHandler
     }
 
     /**
-     * Replaces the root overlay. Clearing texts makes the next layout update build new items on
-     * the new overlay.
+     * Replaces the root overlay. Clearing texts and masks makes the next layout update build new
+     * items on the new overlay.
      */
     public static void addView() {
         activity.runOnUiThread(new Runnable()
@@ -56,6 +56,7 @@ public class NativeTextHandler
                     group.removeView(viewLayout);
                 }
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout = new ClipLayout(activity);
                 group.addView(viewLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
@@ -73,6 +74,7 @@ public class NativeTextHandler
      */
     public static byte[] createViewImage(String textParams, float width, float height, int quality) {
         try {
+            systemFontScale = activity.getResources().getConfiguration().fontScale;
             JSONObject object = new JSONObject(textParams);
             TextItemLayout.applyStyle(tempImageText, object, systemFontScale);
 
@@ -145,6 +147,7 @@ public class NativeTextHandler
             public void run()
             {
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout.removeAllViews();
 
                 group.removeAllViews();
