@@ -72,7 +72,8 @@ public class CapServerStandIn {
     private final Map<String, int[]> failures = new HashMap<String, int[]>();
     private volatile long clockOffsetMSec = 0;
     private volatile boolean maintenance = false;
-    private volatile long resetIntervalMSec = 24L * 60 * 60 * 1000;
+    private final long resetIntervalMSec = 24L * 60 * 60 * 1000;
+    private volatile String webUrl = null;
 
     private CapServerStandIn(String secureKey) throws Exception {
         this.secureKey = secureKey;
@@ -131,8 +132,15 @@ public class CapServerStandIn {
         this.maintenance = maintenance;
     }
 
-    public void setResetIntervalMSec(long resetIntervalMSec) {
-        this.resetIntervalMSec = resetIntervalMSec;
+    /**
+     * The content web url it reports; by default https://host/cap/web/wall.
+     */
+    public String webUrl() {
+        return webUrl != null ? webUrl : "https://" + host() + "/cap/web/wall";
+    }
+
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 
     /**
@@ -194,7 +202,7 @@ public class CapServerStandIn {
             if (SERVERTIME_PATH.equals(path)) {
                 response.put("SERVICELIST", Arrays.asList("cap"));
                 response.put("MAINTENANCE", maintenance);
-                response.put("WEBURL", "https://" + host() + "/cap/web/wall");
+                response.put("WEBURL", webUrl());
                 response.put("RESETINTERVAL", resetIntervalMSec);
                 response.put("RESETINTERVALSANDBOX", resetIntervalMSec);
             }

@@ -103,12 +103,17 @@ public final class SdkHarness {
     }
 
     /**
-     * Forgets what the SDK holds in memory, as a new start of the app does; stored data stays.
+     * Lets the requests under way finish, then starts the app anew.
      */
     public static void newStart() throws Exception {
-        if (CapClient.getInstance().getActivity() != null) {
-            waitForRequests();
-        }
+        waitForRequests();
+        forget();
+    }
+
+    /**
+     * Forgets what the SDK holds in memory, as a new start of the app does; stored data stays.
+     */
+    public static void forget() throws Exception {
         set(CapClient.class, "sInstance", null);
         set(CapClient.class, "sLastForegroundCalledTimeMSec", 0L);
         set(CapClient.class, "sLastBackgroundCalledTimeMSec", 0L);

@@ -185,8 +185,8 @@ public class CapWebViewDialog extends Dialog {
 			e.printStackTrace();
 		}
 
-		// This calls super.dismiss() directly, so mIsDismissed stays false and
-		// onContentViewDismissed is not sent for this close; only status 1 is reported.
+		// This calls super.dismiss() directly, so mIsDismissed stays false here; status 1 is
+		// reported first, and the dismissal follows when the dialog fragment tears down.
 		super.dismiss();
 	}
 
