@@ -1,13 +1,10 @@
 package jp.elbeza.cap;
 
-import static jp.elbeza.cap.SdkHarness.waitForRequests;
-import static jp.elbeza.cap.SdkHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -25,42 +22,19 @@ import jp.elbeza.cap.internal.CapDevice;
 import jp.elbeza.cap.internal.CapSharedDataStore;
 import jp.elbeza.cap.internal.network.CapRequestContext;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.CapServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class CapSDKTest {
+public class CapSDKTest extends SdkHarness {
 
     static final String SERVERTIME = "/cap/rpc/client/servertime";
     static final String INSTALL = "/cap/rpc/client/install";
     static final String UUID = "/cap/rpc/client/uuid";
     static final String ACTION = "/cap/rpc/client/action";
-
-    private CapServerStandIn server;
-    private Activity activity;
-    private CapConfig config;
-    private SdkHarness.Recorder recorder;
-
-    @Before
-    public void start() throws Exception {
-        SdkHarness.forget();
-        server = CapServerStandIn.start(SdkHarness.SECURE_KEY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        config = SdkHarness.config(server);
-        recorder = new SdkHarness.Recorder();
-    }
-
-    @After
-    public void stop() {
-        waitForRequests();
-        server.stop();
-    }
 
     @Test
     public void initializeThroughEachOverloadSendsInstallOnceAndRefusesASecondCall() throws Exception {

@@ -1,14 +1,11 @@
 package jp.elbeza.cap;
 
-import static jp.elbeza.cap.SdkHarness.waitForRequests;
-import static jp.elbeza.cap.SdkHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -22,11 +19,8 @@ import jp.elbeza.cap.internal.CapDefineKeys;
 import jp.elbeza.cap.internal.CapDevice;
 import jp.elbeza.cap.internal.view.CapWebViewDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.CapServerStandIn;
@@ -36,30 +30,10 @@ import stubs.CapServerStandIn;
  * script here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentViewTest {
+public class ContentViewTest extends SdkHarness {
 
     static final String SCHEME = CapDefineKeys.CAP_URLCHEME;
     static final String WALL = CapSDK.DEFAULT_CONTENT_ID;
-
-    private CapServerStandIn server;
-    private Activity activity;
-    private CapConfig config;
-    private SdkHarness.Recorder recorder;
-
-    @Before
-    public void start() throws Exception {
-        SdkHarness.forget();
-        server = CapServerStandIn.start(SdkHarness.SECURE_KEY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        config = SdkHarness.config(server);
-        recorder = new SdkHarness.Recorder();
-    }
-
-    @After
-    public void stop() {
-        waitForRequests();
-        server.stop();
-    }
 
     @Test
     public void theFingerprintPageStoresItsValueOnceAndItSurvivesANewStart() throws Exception {

@@ -1,11 +1,8 @@
 package jp.elbeza.cap;
 
-import static jp.elbeza.cap.SdkHarness.waitForRequests;
-import static jp.elbeza.cap.SdkHarness.waitUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -18,41 +15,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.CapServerStandIn;
 
 /**
  * The game's C++ module is the stand-in stubs/capsdk, which prints each native call.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CppModuleTest {
+public class CppModuleTest extends SdkHarness {
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
-    private CapServerStandIn server;
-    private Activity activity;
-    private CapConfig config;
-    private SdkHarness.Recorder recorder;
 
     @Before
-    public void start() throws Exception {
-        SdkHarness.forget();
-        server = CapServerStandIn.start(SdkHarness.SECURE_KEY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        config = SdkHarness.config(server).setCppModule(true);
-        recorder = new SdkHarness.Recorder();
+    public void loadModule() {
+        config.setCppModule(true);
         stdout = System.out;
         System.setOut(new PrintStream(printed, true));
         CapSDK.loadSharedLibrary();
     }
 
     @After
-    public void stop() {
-        waitForRequests();
+    public void restoreStdout() {
         System.setOut(stdout);
-        server.stop();
     }
 
     @Test

@@ -15,16 +15,42 @@ import jp.elbeza.cap.internal.CapDevice;
 import jp.elbeza.cap.internal.CapServerTime;
 import jp.elbeza.cap.internal.network.CapRequestQueue;
 import jp.elbeza.cap.internal.network.CapRequestScheduledExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 import stubs.CapServerStandIn;
 
 /**
  * What the tests and the host example share: the app's config against the stand-in server, a
  * listener that records its calls, waiting while the main looper runs, and a new start of the app.
+ * The SDK tests extend it for a fresh SDK, stand-in server and activity each.
  */
-public final class SdkHarness {
+public abstract class SdkHarness {
 
     public static final String APP_ID = "12";
     public static final String SECURE_KEY = "0123456789abcdef";
+
+    protected CapServerStandIn server;
+    protected Activity activity;
+    protected CapConfig config;
+    protected Recorder recorder;
+
+    @Before
+    public void startApp() throws Exception {
+        forget();
+        server = CapServerStandIn.start(SECURE_KEY);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        config = config(server);
+        recorder = new Recorder();
+    }
+
+    @After
+    public void stopApp() {
+        waitForRequests();
+        server.stop();
+    }
 
     /**
      * Records every call of the SDK's listeners.
@@ -127,8 +153,5 @@ public final class SdkHarness {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    private SdkHarness() {
     }
 }
