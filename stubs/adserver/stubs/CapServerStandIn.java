@@ -29,6 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import jp.elbeza.cap.internal.misc.CapJsonUtil;
 import jp.elbeza.cap.internal.security.CapAes128CryptUtil;
+import jp.elbeza.cap.internal.security.CapCryptUtil;
+import jp.elbeza.cap.internal.security.CapOTPUtil;
 
 /**
  * Stand-in for the CAP ad server, which can't be had here. It serves HTTPS on this machine's
@@ -36,7 +38,8 @@ import jp.elbeza.cap.internal.security.CapAes128CryptUtil;
  * makes this process trust it. It answers POST /cap/rpc/client/servertime with its own clock, a
  * maintenance flag, the content web url and the reset intervals, and any other /cap/rpc path with
  * success. It decodes each request's CMD (plain JSON, or APPID with a BODY encrypted by the app's
- * secure key) and keeps what arrived. A run can make it fail, report maintenance and move its
+ * secure key), keeps what arrived, and refuses (HTTP 403) a request whose OTP does not match its
+ * TXID and TXTIME. A run can make it fail, report maintenance and move its
  * clock on. Tests and the host example start and stop it.
  */
 public class CapServerStandIn {
@@ -189,6 +192,11 @@ public class CapServerStandIn {
             Map<String, Object> params = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             received.add(new Request(path, params));
 
+            Object otp = params.get("OTP");
+            if (otp != null && !otp.equals(expectedOtp(params))) {
+                exchange.sendResponseHeaders(403, -1);
+                return;
+            }
             int[] failure = takeFailure(path);
             if (failure != null && failure[1] == 0) {
                 exchange.sendResponseHeaders(500, -1);
@@ -219,6 +227,14 @@ public class CapServerStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * The one-time code that the app computes from its secure key, the TXID and the TXTIME.
+     */
+    private String expectedOtp(Map<String, Object> params) {
+        long time = ((Number) params.get("TXTIME")).longValue();
+        return CapOTPUtil.generateOTPCode(CapCryptUtil.MD5(secureKey + params.get("TXID") + time), time);
     }
 
     /**
