@@ -163,7 +163,7 @@ public class CapSDKTest extends SdkHarness {
         SdkHarness.initialize(activity, config, recorder);
         CapSDK.setUserId("erin");
         server.failHttp(ACTION, 1);
-        CapSDK.performAction("login", CapSDK.QUEST_ACTION_TYPE_DAILY);
+        CapSDK.performAction("login", CapSDK.QUEST_ACTION_TYPE_TASK);
         waitUntil(() -> actions("login") == 2);
         waitForRequests();
         assertEquals("the retry keeps its TXID", server.received(ACTION).get(0).params.get("TXID"), server.received(ACTION).get(1).params.get("TXID"));
@@ -195,7 +195,7 @@ public class CapSDKTest extends SdkHarness {
         server.failHttp(SERVERTIME, 1);
         server.failHttp(ACTION, 1);
         SdkHarness.initialize(activity, config, recorder);
-        CapSDK.performAction("login", CapSDK.QUEST_ACTION_TYPE_DAILY);
+        CapSDK.performAction("login", CapSDK.QUEST_ACTION_TYPE_TASK);
         waitUntil(() -> CapSharedDataStore.loadRequestWaitingQueues().size() == 1);
         CapRequestContext stored = CapSharedDataStore.loadRequestWaitingQueues().get(0);
         assertTrue(stored.getUrl().endsWith(ACTION));
