@@ -150,7 +150,7 @@ public class NativeTextHandler
                 maskLayouts.clear();
                 viewLayout.removeAllViews();
 
-                group.removeAllViews();
+                group.removeView(viewLayout);
                 viewLayout = null;
                 group = null;
             }

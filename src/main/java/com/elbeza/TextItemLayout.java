@@ -69,8 +69,9 @@ public class TextItemLayout extends RelativeLayout
                 int startIndex = paramObject.getInt("index");
                 Drawable bitmapDrawable = findIcon(tag);
                 if (bitmapDrawable != null && ssb.length() > startIndex) {
-                    // All spans of one tag share this drawable, so the last bounds set apply to
-                    // all of them.
+                    // Each span gets its own copy of the registered drawable, sized to this
+                    // text's line height.
+                    bitmapDrawable = bitmapDrawable.getConstantState().newDrawable();
                     bitmapDrawable.setBounds(0, 0, lineHeight, lineHeight);
                     InlineIconSpan imageSpan = new InlineIconSpan(bitmapDrawable);
                      ssb.setSpan(imageSpan, startIndex, startIndex + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -152,6 +152,13 @@ public class NativeTextHandlerTest {
         assertTrue(size > 0);
         assertEquals(size, spans[0].getSize(((TextItemLayout) overlay().findViewById(1)).textView.getPaint(), shown, 2, 3, null));
 
+        update("[]", items(layout(2, 0, 0, 0, 100, 400, 200)),
+                items(text(2, "big coin").put("font_size", 60).put("inline_icon_params", new JSONArray().put(icon("coin", 4)))));
+        Spanned big = (Spanned) ((TextItemLayout) overlay().findViewById(2)).textView.getText();
+        int bigSize = big.getSpans(0, big.length(), InlineIconSpan.class)[0].getDrawable().getBounds().width();
+        assertTrue(bigSize > 2 * size);
+        assertEquals("each text keeps its own line height", size, spans[0].getDrawable().getBounds().width());
+
         NativeTextHandler.clearInlineIconSetting();
         update("[]", "[]", items(text(1, "x y coins").put("inline_icon_params", icons)));
         shown = (Spanned) ((TextItemLayout) overlay().findViewById(1)).textView.getText();
@@ -178,7 +185,8 @@ public class NativeTextHandlerTest {
 
         NativeTextHandler.destroy();
         idle();
-        assertEquals(0, content.getChildCount());
+        assertEquals(1, content.getChildCount());
+        assertSame("the host's view stays", game, content.getChildAt(0));
 
         NativeTextHandler.init();
         idle();
