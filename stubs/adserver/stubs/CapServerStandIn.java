@@ -38,9 +38,9 @@ import jp.elbeza.cap.internal.security.CapOTPUtil;
  * makes this process trust it. It answers POST /cap/rpc/client/servertime with its own clock, a
  * maintenance flag, the content web url and the reset intervals, and any other /cap/rpc path with
  * success. It decodes each request's CMD (plain JSON, or APPID with a BODY encrypted by the app's
- * secure key), keeps what arrived, and refuses (HTTP 403) a request whose OTP does not match its
- * TXID and TXTIME. A run can make it fail, report maintenance and move its
- * clock on. Tests and the host example start and stop it.
+ * secure key), keeps what arrived, and refuses a request with no CMD or with a BODY that the key
+ * does not decrypt (HTTP 400), and one whose OTP does not match its TXID and TXTIME (HTTP 403). A
+ * run can make it fail, report maintenance and move its clock on. Tests and the host example start and stop it.
  */
 public class CapServerStandIn {
 
@@ -189,7 +189,13 @@ public class CapServerStandIn {
     private void answer(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, Object> params = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, Object> params;
+            try {
+                params = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
             received.add(new Request(path, params));
 
             Object otp = params.get("OTP");
@@ -238,15 +244,19 @@ public class CapServerStandIn {
     }
 
     /**
-     * CMD=json, where json is either the parameters or {APPID, BODY: encrypted parameters}.
+     * CMD=json, where json is either the parameters or {APPID, BODY: encrypted parameters}. It
+     * throws when CMD is missing or BODY does not decrypt with the app's key.
      */
     private Map<String, Object> decode(String form) throws Exception {
-        Map<String, Object> cmd = new HashMap<String, Object>();
+        Map<String, Object> cmd = null;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0 && "CMD".equals(pair.substring(0, eq))) {
                 cmd = CapJsonUtil.parse(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
+        }
+        if (cmd == null) {
+            throw new IllegalArgumentException("no CMD");
         }
         if (cmd.containsKey("BODY")) {
             Pair<String, Boolean> plain = CapAes128CryptUtil.decryptAes128Salted(secureKey, (String) cmd.get("BODY"));

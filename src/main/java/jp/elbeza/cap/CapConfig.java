@@ -23,13 +23,18 @@ public class CapConfig {
      */
     public static String sCapContentSandboxUrl = "";
 
+    /**
+     * The 16 character AES-128 key that the server shares for this app. The app sets it before
+     * initialize; every config, the one that build(appId) makes included, uses it.
+     */
+    public static String sCapSecureKey = "";
+
     private int mAppid = 0;
     private boolean mDebug = false;
     private boolean mSandbox = false;
     private boolean mCppModule = false;
     private String mContentViewUrl = "";
     private String mLang = "";
-    private String mSecureKey = "";
 
     /**
      * A config with only the app id set. A non-numeric id throws NumberFormatException.
@@ -63,7 +68,7 @@ public class CapConfig {
     }
 
     public String getSecureKey() {
-        return mSecureKey;
+        return sCapSecureKey;
     }
 
     /**
@@ -71,7 +76,7 @@ public class CapConfig {
      * app's secure key and the TXID and TXTIME that the request carries.
      */
     public String getOTPSecret(String txid, long timeMSec) {
-        return CapCryptUtil.MD5(mSecureKey + txid + timeMSec);
+        return CapCryptUtil.MD5(getSecureKey() + txid + timeMSec);
     }
 
     public CapConfig setAppid(int appid) {
@@ -101,14 +106,6 @@ public class CapConfig {
 
     public CapConfig setLang(String lang) {
         mLang = lang;
-        return this;
-    }
-
-    /**
-     * The 16 character AES-128 key that the server shares for this app.
-     */
-    public CapConfig setSecureKey(String secureKey) {
-        mSecureKey = secureKey;
         return this;
     }
 

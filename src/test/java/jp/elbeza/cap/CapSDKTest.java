@@ -38,31 +38,35 @@ public class CapSDKTest extends SdkHarness {
 
     @Test
     public void initializeThroughEachOverloadSendsInstallOnceAndRefusesASecondCall() throws Exception {
+        CapSDK.setActivity(activity);
+        SdkHarness.Recorder appIdRecorder = new SdkHarness.Recorder();
+        CapSDK.initialize(SdkHarness.APP_ID, appIdRecorder);
+        waitUntil(() -> !appIdRecorder.initialized.isEmpty());
+        assertEquals(Arrays.asList(true), appIdRecorder.initialized);
+        CapSDK.setUserId("dana");
+        waitUntil(() -> server.received(UUID).size() == 1);
+        assertEquals("the app's key reaches the app-id config", 12, server.received(INSTALL).get(0).params.get("APPID"));
+        assertEquals(12, server.received(UUID).get(0).params.get("APPID"));
+        assertEquals("dana", server.received(UUID).get(0).params.get("USER"));
+
+        SdkHarness.newStart();
+        CapSDK.setActivity(activity);
+        CapSDK.initialize(SdkHarness.APP_ID);
+        waitUntil(CapSDK::isInitialized);
+        waitForRequests();
+        assertEquals("the install event is not sent again", 1, server.received(INSTALL).size());
+
+        SdkHarness.newStart();
         assertTrue(SdkHarness.initialize(activity, config, recorder));
         assertTrue(CapSDK.isInitialized());
-        assertEquals(1, server.received(SERVERTIME).size());
-        assertEquals(1, server.received(INSTALL).size());
         CapSDK.initialize(activity, config, recorder);
         assertEquals(Arrays.asList(true, false), recorder.initialized);
 
         SdkHarness.newStart();
         CapSDK.initialize(activity, config);
         waitUntil(CapSDK::isInitialized);
-
-        SdkHarness.newStart();
-        CapSDK.setActivity(activity);
-        CapSDK.initialize(SdkHarness.APP_ID);
-        waitUntil(CapSDK::isInitialized);
-
-        SdkHarness.newStart();
-        CapSDK.setActivity(activity);
-        SdkHarness.Recorder appIdRecorder = new SdkHarness.Recorder();
-        CapSDK.initialize(SdkHarness.APP_ID, appIdRecorder);
-        waitUntil(() -> !appIdRecorder.initialized.isEmpty());
-        assertEquals(Arrays.asList(true), appIdRecorder.initialized);
         waitForRequests();
         assertEquals(4, server.received(SERVERTIME).size());
-        assertEquals("the install event is not sent again", 1, server.received(INSTALL).size());
     }
 
     @Test

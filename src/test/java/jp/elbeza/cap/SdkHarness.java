@@ -82,12 +82,13 @@ public abstract class SdkHarness {
     }
 
     /**
-     * Points the hosts at the stand-in and builds the app's config with debug on.
+     * Points the hosts at the stand-in, sets the secure key and builds the app's config with debug on.
      */
     public static CapConfig config(CapServerStandIn server) {
         CapConfig.sCapServerProductionHost = server.host();
         CapConfig.sCapServerSandboxHost = server.host();
-        return CapConfig.build(APP_ID).setSecureKey(SECURE_KEY).setDebug(true);
+        CapConfig.sCapSecureKey = SECURE_KEY;
+        return CapConfig.build(APP_ID).setDebug(true);
     }
 
     /**
