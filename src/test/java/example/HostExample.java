@@ -1,9 +1,13 @@
 package example;
 
+import static com.elbeza.NativeTextHandlerTest.icon;
+import static com.elbeza.NativeTextHandlerTest.items;
+import static com.elbeza.NativeTextHandlerTest.layout;
+import static com.elbeza.NativeTextHandlerTest.pngOf;
+import static com.elbeza.NativeTextHandlerTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +18,6 @@ import com.elbeza.InlineIconSpan;
 import com.elbeza.NativeTextHandler;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import android.text.Spanned;
 
@@ -55,21 +58,12 @@ public class HostExample {
         NativeTextHandler.init();
         SdkHarness.waitUntil(() -> true);
 
-        Bitmap coin = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        coin.eraseColor(Color.rgb(255, 200, 0));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        coin.compress(Bitmap.CompressFormat.PNG, 0, png);
-        NativeTextHandler.addInlineIconSetting("coin", png.toByteArray());
-
-        JSONArray layouts = new JSONArray()
-                .put(layout(1, 0, 1, 100, 50, 300, 200).toString())
-                .put(layout(2, 1, 0, 130, 70, 200, 60).toString())
-                .put(layout(3, 0, 0, 10, 400, 400, 80).toString())
-                .put(layout(4, 0, 2, 0, 0, 50, 50).toString());
-        JSONArray texts = new JSONArray()
-                .put(text(2, "Inside the mask").toString())
-                .put(text(3, "* 100 coins").put("inline_icon_params", new JSONArray().put(new JSONObject().put("key", "coin").put("index", 0))).toString());
-        NativeTextHandler.update("[]", layouts.toString(), texts.toString());
+        NativeTextHandler.addInlineIconSetting("coin", pngOf(Color.rgb(255, 200, 0)));
+        NativeTextHandler.update("[]",
+                items(layout(1, 0, 1, 100, 50, 300, 200), layout(2, 1, 0, 130, 70, 200, 60),
+                        layout(3, 0, 0, 10, 400, 400, 80), layout(4, 0, 2, 0, 0, 50, 50)),
+                items(text(2, "Inside the mask").put("font_size", 32),
+                        text(3, "* 100 coins").put("font_size", 32).put("inline_icon_params", new JSONArray().put(icon("coin", 0)))));
         SdkHarness.waitUntil(() -> true);
 
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -82,7 +76,7 @@ public class HostExample {
         Spanned spanned = (Spanned) atRoot.getText();
         System.out.println("text 3 at the root: \"" + atRoot.getText() + "\", inline icons: " + spanned.getSpans(0, spanned.length(), InlineIconSpan.class).length);
 
-        JSONObject params = text(0, "Hello from the plug-in").put("truncate_height", false).put("backgroundColor", Color.WHITE);
+        JSONObject params = text(0, "Hello from the plug-in").put("font_size", 32).put("truncate_height", false).put("backgroundColor", Color.WHITE);
         System.out.println("getDisplayWidth " + NativeTextHandler.getDisplayWidth(params.toString()));
         System.out.println("getDisplayHeight " + NativeTextHandler.getDisplayHeight(params.toString(), 200, 100));
         byte[] image = NativeTextHandler.createViewImage(params.toString(), 400, 200, -1);
@@ -134,17 +128,6 @@ public class HostExample {
         } finally {
             server.stop();
         }
-    }
-
-    private static JSONObject layout(int id, int parentId, int type, int x, int y, int w, int h) throws Exception {
-        return new JSONObject().put("id", id).put("parentId", parentId).put("type", type)
-                .put("x", x).put("y", y).put("w", w).put("h", h).put("fit", false);
-    }
-
-    private static JSONObject text(int id, String text) throws Exception {
-        return new JSONObject().put("id", id).put("text", text).put("font_size", 32).put("color", Color.BLACK)
-                .put("gravity", 3).put("single_line", false).put("line_spacing", 0).put("active", true)
-                .put("inline_icon_params", new JSONArray());
     }
 
     private static String margins(View view) {

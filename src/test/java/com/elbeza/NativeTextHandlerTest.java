@@ -209,7 +209,7 @@ public class NativeTextHandlerTest {
         idle();
     }
 
-    private static String items(JSONObject... objects) {
+    public static String items(JSONObject... objects) {
         JSONArray array = new JSONArray();
         for (JSONObject object : objects) {
             array.put(object.toString());
@@ -221,18 +221,18 @@ public class NativeTextHandlerTest {
         return new JSONObject().put("id", id).put("type", type);
     }
 
-    private static JSONObject layout(int id, int parentId, int type, int x, int y, int w, int h) throws Exception {
+    public static JSONObject layout(int id, int parentId, int type, int x, int y, int w, int h) throws Exception {
         return new JSONObject().put("id", id).put("parentId", parentId).put("type", type)
                 .put("x", x).put("y", y).put("w", w).put("h", h).put("fit", false);
     }
 
-    static JSONObject text(int id, String text) throws Exception {
+    public static JSONObject text(int id, String text) throws Exception {
         return new JSONObject().put("id", id).put("text", text).put("font_size", 20).put("color", Color.BLACK)
                 .put("gravity", Gravity.START).put("single_line", false).put("line_spacing", 0).put("active", true)
                 .put("inline_icon_params", new JSONArray());
     }
 
-    private static JSONObject icon(String key, int index) throws Exception {
+    public static JSONObject icon(String key, int index) throws Exception {
         return new JSONObject().put("key", key).put("index", index);
     }
 
@@ -241,7 +241,7 @@ public class NativeTextHandlerTest {
         return "(" + params.leftMargin + "," + params.topMargin + ") " + params.width + "x" + params.height;
     }
 
-    private static byte[] pngOf(int color) {
+    public static byte[] pngOf(int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
