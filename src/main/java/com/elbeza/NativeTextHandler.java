@@ -331,9 +331,10 @@ public class NativeTextHandler
      * Each call overwrites the shared arrays, and at most one runnable is pending at a time. Calls
      * made before that runnable runs replace earlier batches, so only the latest remove, layout
      * and text arrays are applied. If parsing fails partway, the arrays after the failing one keep
-     * their previous values.
+     * their previous values. A call made while the runnable applies a batch waits for it to
+     * finish, then posts the new batch.
      */
-    public static void update(String removeArrayJson, String layoutArrayJson, String textArrayJson)
+    public static synchronized void update(String removeArrayJson, String layoutArrayJson, String textArrayJson)
     {
         if( group == null)
             return;
@@ -357,50 +358,53 @@ public class NativeTextHandler
             @Override
             public void run()
             {
-                try
+                synchronized (NativeTextHandler.class)
                 {
-                    if (removeArray != null)
+                    try
                     {
-                        for (int i = 0; i < removeArray.length(); i++)
+                        if (removeArray != null)
                         {
-                            // Each array element is itself a JSON string and is parsed a second
-                            // time.
-                            JSONObject item = new JSONObject(removeArray.getString(i));
-                            removeView(item);
+                            for (int i = 0; i < removeArray.length(); i++)
+                            {
+                                // Each array element is itself a JSON string and is parsed a second
+                                // time.
+                                JSONObject item = new JSONObject(removeArray.getString(i));
+                                removeView(item);
+                            }
+                            removeArray = null;
                         }
-                        removeArray = null;
-                    }
 
-                    if (layoutArray != null)
+                        if (layoutArray != null)
+                        {
+                            for (int i = 0; i < layoutArray.length(); i++)
+                            {
+                                JSONObject item = new JSONObject(layoutArray.getString(i));
+                                updateView(item);
+                            }
+                            layoutArray = null;
+                        }
+
+                        if (textArray != null)
+                        {
+                            // The font scale is read once per text batch.
+                            systemFontScale = activity.getResources().getConfiguration().fontScale;
+                            for (int i = 0; i < textArray.length(); i++)
+                            {
+                                JSONObject item = new JSONObject(textArray.getString(i));
+                                updateText(item);
+                            }
+                            textArray = null;
+                        }
+
+                    } catch (Exception e)
                     {
-                        for (int i = 0; i < layoutArray.length(); i++)
-                        {
-                            JSONObject item = new JSONObject(layoutArray.getString(i));
-                            updateView(item);
-                        }
-                        layoutArray = null;
-                    }
-
-                    if (textArray != null)
+                        e.printStackTrace();
+                    } finally
                     {
-                        // The font scale is read once per text batch.
-                        systemFontScale = activity.getResources().getConfiguration().fontScale;
-                        for (int i = 0; i < textArray.length(); i++)
-                        {
-                            JSONObject item = new JSONObject(textArray.getString(i));
-                            updateText(item);
-                        }
-                        textArray = null;
+                        // Clearing this in finally lets the next update post again, even after an
+                        // exception.
+                        runnable = null;
                     }
-
-                } catch (Exception e)
-                {
-                    e.printStackTrace();
-                } finally
-                {
-                    // Clearing this in finally lets the next update post again, even after an
-                    // exception.
-                    runnable = null;
                 }
             }
         };

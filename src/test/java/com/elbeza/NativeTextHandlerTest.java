@@ -93,6 +93,30 @@ public class NativeTextHandlerTest {
         assertNull(overlay.findViewById(2));
         assertTrue(overlay.masks.isEmpty());
         assertSame(overlay, overlay.findViewById(3).getParent());
+
+        String lateLayout = items(layout(5, 0, 0, 0, 0, 100, 40));
+        String lateText = items(text(5, "sent meanwhile"));
+        Thread game = new Thread(() -> NativeTextHandler.update("[]", lateLayout, lateText));
+        overlay.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                // The game sends its next batch while the UI thread applies this one.
+                if (game.getState() == Thread.State.NEW) {
+                    game.start();
+                    while (game.getState() != Thread.State.BLOCKED && game.getState() != Thread.State.TERMINATED) {
+                        Thread.yield();
+                    }
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        update("[]", items(layout(6, 0, 0, 0, 50, 100, 40)), "[]");
+        game.join();
+        idle();
+        assertEquals("sent meanwhile", ((TextItemLayout) overlay.findViewById(5)).textView.getText().toString());
     }
 
     @Test
