@@ -221,12 +221,16 @@ public class CapSDK
                     try
                     {
                         // This receives the original activity argument, which may be null, not the
-                        // fallback used for loading the advertising id. Failures here are
-                        // swallowed and the listener is not notified from this path.
+                        // fallback used for loading the advertising id. A failure here is reported
+                        // to the listener.
                         CapClient.getInstance().initialize(activity, config, listener);
                     }
                     catch (Exception ex)
                     {
+                        if (listener != null)
+                        {
+                            listener.onInitialized(false);
+                        }
                     }
                 }
             });

@@ -3,6 +3,8 @@ package jp.elbeza.cap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +23,7 @@ import jp.elbeza.cap.internal.CapClient;
 import jp.elbeza.cap.internal.CapDevice;
 import jp.elbeza.cap.internal.CapSharedDataStore;
 import jp.elbeza.cap.internal.network.CapRequestContext;
+import jp.elbeza.cap.internal.network.CapRequestQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,6 +213,26 @@ public class CapSDKTest extends SdkHarness {
         waitUntil(() -> actions("login") == 2);
         waitForRequests();
         assertTrue(CapSharedDataStore.loadRequestWaitingQueues().isEmpty());
+    }
+
+    @Test
+    public void clearingOrRemovingQueuedRequestsFreesTheirIdsAndStorage() {
+        SdkHarness.initialize(activity, config, recorder);
+        CapRequestQueue queue = CapRequestQueue.getInstance();
+        queue.push(new CapRequestContext().setRequestId(1001).setWebRpcRequestId(5), CapRequestQueue.QUEUE_TYPE.WaitingType);
+        queue.removeAllWaitingQueue();
+        assertTrue(CapSharedDataStore.loadRequestWaitingQueues().isEmpty());
+        assertTrue(queue.push(new CapRequestContext().setRequestId(1001), CapRequestQueue.QUEUE_TYPE.ActiveType));
+        queue.remove(1001, CapRequestQueue.QUEUE_TYPE.ActiveType);
+        assertNull(queue.getRequestContext(1001));
+
+        queue.push(new CapRequestContext().setRequestId(1002).setWebRpcRequestId(7), CapRequestQueue.QUEUE_TYPE.ActiveType);
+        queue.removeByWebRpcRequestId(7, CapRequestQueue.QUEUE_TYPE.ActiveType);
+        CapRequestContext next = new CapRequestContext().setRequestId(1002);
+        queue.push(next, CapRequestQueue.QUEUE_TYPE.ActiveType);
+        queue.removeByWebRpcRequestId(7, CapRequestQueue.QUEUE_TYPE.ActiveType);
+        assertSame("the removed web RPC id takes nothing more", next, queue.getRequestContext(1002));
+        queue.remove(next, CapRequestQueue.QUEUE_TYPE.ActiveType);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import jp.elbeza.cap.internal.CapClient;
@@ -143,7 +144,7 @@ public class ContentViewTest extends SdkHarness {
         String[] links = {
             "https://play.google.com/store/apps/details?id=game",
             "https://localhost/news?openInNewBrowser=true",
-            "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end",
+            "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.example.scanner/.Hidden;end",
         };
         for (String link : links) {
             WebView page = open(() -> CapSDK.showContentView(recorder)).getWebView();
@@ -151,12 +152,13 @@ public class ContentViewTest extends SdkHarness {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(link, link.startsWith("intent:") ? "com.example.scanner" : link,
                     link.startsWith("intent:") ? started.getPackage() : started.getDataString());
+            assertNull("the page names no component", started.getComponent());
             waitUntil(() -> CapClient.getInstance().getContentView() == null);
         }
         assertEquals(3, recorder.contentViewCalls.stream().filter(c -> c.equals("status " + WALL + " 1")).count());
 
         WebView page = open(() -> CapSDK.showContentView(recorder)).getWebView();
-        client(page).shouldOverrideUrlLoading(page, "mailto:support@localhost");
+        assertTrue("the page does not load it", client(page).shouldOverrideUrlLoading(page, "mailto:support@localhost"));
         assertEquals(Uri.parse("mailto:support@localhost"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -174,6 +176,13 @@ public class ContentViewTest extends SdkHarness {
         assertEquals("lee", request.params.get("USER"));
         waitUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("onWebRpcResponse(7,'"));
         assertTrue(Uri.decode(shadowOf(page).getLastEvaluatedJavascript()).contains("\"TXID\":\"" + request.params.get("TXID") + "\""));
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        client(page).shouldOverrideUrlLoading(page, SCHEME + "func/webrpc?reqid=8&path=" + Uri.encode("http://localhost:" + closed + "/cap/rpc/client/quest"));
+        waitUntil(() -> shadowOf(page).getLastEvaluatedJavascript().contains("onWebRpcResponse(8,'"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class CapFileUtil {
             return 0;
         }
         if (!dir.exists()) {
-            return 0;
+            return limit;
         }
 
         if (dir.isDirectory()) {

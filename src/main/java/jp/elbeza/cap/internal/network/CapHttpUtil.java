@@ -329,7 +329,7 @@ public class CapHttpUtil {
 		@Override
 		protected String doInBackground(CapRequestContext... ctx) {
 
-			HttpsURLConnection con = null;
+			HttpURLConnection con = null;
 			InputStream is = null;
 			int responseCode = -1;
 			StringBuilder response = new StringBuilder();
@@ -340,7 +340,7 @@ public class CapHttpUtil {
 			
 			try {
 				URL url = new URL(mRequestContext.getUrl());
-				con = (HttpsURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 			
 				if (mRequestContext.getUrl().startsWith(CapDefineKeys.HttpProtocolScheme.HTTPS)) {
 				}
@@ -358,7 +358,7 @@ public class CapHttpUtil {
 				con.setRequestMethod(mRequestContext.getRequestMethod().toUpperCase());
 				con.setRequestProperty("User-Agent", getDefaultUserAgent());
 				con.setDoInput(true);
-				con.setDoOutput(true);
+				con.setDoOutput("POST".equalsIgnoreCase(mRequestContext.getRequestMethod()));
 				
 				// set postdata
 				if ("POST".equalsIgnoreCase(mRequestContext.getRequestMethod()) &&

@@ -84,7 +84,7 @@ public class CapRequestQueue {
 		synchronized(this) {
 			try {
 				if (mRequestIdKeyContextMap.containsKey(requestId)) {
-					CapRequestContext ctx = mRequestIdKeyContextMap.get(requestId);
+					CapRequestContext ctx = mRequestIdKeyContextMap.remove(requestId);
 					long webRpcRequestId = ctx.getWebRpcRequestId();
 					if (webRpcRequestId >= 0) {
 						mWebRpcRequestIdKeyContextMap.remove(webRpcRequestId);
@@ -259,10 +259,16 @@ public class CapRequestQueue {
 	 * Waitingキューをすべて削除
 	 */
 	public void removeAllWaitingQueue() {
-		// Clears only the list. The id maps and storage are untouched.
+		// Frees the ids of the cleared requests and persists the empty list. A request restored from
+		// storage is in neither map, so only an entry that holds the same context is removed.
 		synchronized(this) {
 			try {
+				for (CapRequestContext ctx : mWaitingQueue) {
+					mRequestIdKeyContextMap.remove(ctx.getRequestId(), ctx);
+					mWebRpcRequestIdKeyContextMap.remove(ctx.getWebRpcRequestId(), ctx);
+				}
 				mWaitingQueue.clear();
+				storeQueuesToUserDataStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -277,7 +283,7 @@ public class CapRequestQueue {
 	public void removeByWebRpcRequestId(long rpcReqId, QUEUE_TYPE queueType) {
 		synchronized(this) {
 			if (mWebRpcRequestIdKeyContextMap.containsKey(rpcReqId)) {
-				CapRequestContext ctx = mWebRpcRequestIdKeyContextMap.get(rpcReqId);
+				CapRequestContext ctx = mWebRpcRequestIdKeyContextMap.remove(rpcReqId);
 				long requestId = ctx.getRequestId();
 				// A negative request id means unset, so nothing is removed from the request id
 				// map.

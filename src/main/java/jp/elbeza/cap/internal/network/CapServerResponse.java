@@ -27,7 +27,12 @@ public class CapServerResponse implements Serializable {
 		}
 
 		public static ERROR_TYPE fromInteger(int _index) {
-			return values()[_index];
+			for (ERROR_TYPE type : values()) {
+				if (type.value == _index) {
+					return type;
+				}
+			}
+			throw new IllegalArgumentException("ERROR_TYPE " + _index);
 		}
 
 		public int value() {

@@ -169,6 +169,7 @@ public class CapWebViewDialog extends Dialog {
 			e.printStackTrace();
 		}
 
+		hideLoading();
 		super.dismiss();
 	}
 
@@ -507,7 +508,7 @@ public class CapWebViewDialog extends Dialog {
 				((Activity)mContext).startActivity(intent);
 				notifyStatusChangedWithLinkOpened();
 				
-				return false;
+				return true;
 			}
 			
 
@@ -546,8 +547,8 @@ public class CapWebViewDialog extends Dialog {
 				view.stopLoading();
 				Intent intent = null;
 				try {
-					// mailto: is opened through an intent, but the method still falls through to
-					// the default return below.
+					// mailto: is opened through an intent. With URI_INTENT_SCHEME a link that is not
+					// intent: becomes the data of a view intent, whatever fragment it carries.
 					intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
@@ -555,6 +556,7 @@ public class CapWebViewDialog extends Dialog {
 				if(intent != null) {
 					mContext.startActivity(intent);
 				}
+				return true;
 			}
 
 			return super.shouldOverrideUrlLoading(view, url);

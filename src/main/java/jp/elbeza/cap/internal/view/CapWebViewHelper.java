@@ -158,7 +158,8 @@ public class CapWebViewHelper {
     }
 
     /**
-     * Opens an Android intent: link outside the SDK.
+     * Opens an Android intent: link outside the SDK, as a browser does: only for an app that
+     * takes browsable links, and never for a component or selector that the page names.
      * @return true when the link was opened
      */
     public static boolean handleWebViewIntentCallback(WebView view, String url) {
@@ -166,7 +167,11 @@ public class CapWebViewHelper {
             return false;
         }
         try {
-            view.getContext().startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            view.getContext().startActivity(intent);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
