@@ -567,13 +567,12 @@ public class CapSDK
 
     public static void showContentView(CapSDKContentViewListener listener)
     {
-        // This literal equals DEFAULT_CONTENT_ID.
-        CapSDK.showContentView(null, "ELBEZA_APP_WALL", true, listener);
+        CapSDK.showContentView(null, DEFAULT_CONTENT_ID, true, listener);
     }
 
     public static void showContentView(Activity activity, CapSDKContentViewListener listener)
     {
-        CapSDK.showContentView(activity, "ELBEZA_APP_WALL", true, listener);
+        CapSDK.showContentView(activity, DEFAULT_CONTENT_ID, true, listener);
     }
 
     /**

@@ -234,7 +234,7 @@ public class CapClient {
 
                         // Only "D" records can expire. A "T" record stays once stored, so its
                         // action is sent at most once per stored record.
-                        if(!"D".equals(questAction.getActionType())) {
+                        if(!CapSDK.QUEST_ACTION_TYPE_DAILY.equals(questAction.getActionType())) {
                             break APILifeCycle;
                         }
 
@@ -264,7 +264,7 @@ public class CapClient {
 
                 // If the type is neither "D" nor "T", nothing is sent, but a newly built record is
                 // still stored.
-                if ("D".equals(questAction.getActionType())) {
+                if (CapSDK.QUEST_ACTION_TYPE_DAILY.equals(questAction.getActionType())) {
                     if(questAction.getActionCount() >= actionValue) {
                         CapLogUtil.debugLog("CapClient.checkAndDoQuestAction DAILY action count exceed and skip actionCount:" + questAction.getActionCount());
                     } else if (questAction.increaseActionCount() == actionValue) {
@@ -276,7 +276,7 @@ public class CapClient {
                         sendAction(actionName, actionType, questAction.getUpdateTime(), txid);
                         update = true;
                     }
-                } else if ("T".equals(questAction.getActionType())) {
+                } else if (CapSDK.QUEST_ACTION_TYPE_TASK.equals(questAction.getActionType())) {
                     // Task is accomplished once
                     questAction.setActionCount(1);
                     if (registed) {
@@ -637,9 +637,9 @@ public class CapClient {
 
                             // The app wall is enabled only while the server reports no
                             // maintenance. It is refreshed on every successful response.
-                            setContentViewEnabled("ELBEZA_APP_WALL", !response.isMaintenance());
+                            setContentViewEnabled(CapSDK.DEFAULT_CONTENT_ID, !response.isMaintenance());
 
-                            CapLogUtil.debugLog("CapClient.requestServerTime contentId: " + "ELBEZA_APP_WALL" + ", enabled: " + !response.isMaintenance() + ", resetIntervalMSec: " + getServiceStatus().getResetIntervalMSec());
+                            CapLogUtil.debugLog("CapClient.requestServerTime contentId: " + CapSDK.DEFAULT_CONTENT_ID + ", enabled: " + !response.isMaintenance() + ", resetIntervalMSec: " + getServiceStatus().getResetIntervalMSec());
                         }
 
                     } catch (Exception e) {

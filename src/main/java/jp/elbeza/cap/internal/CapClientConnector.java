@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.elbeza.cap.CapConfig;
+import jp.elbeza.cap.CapSDK;
 import jp.elbeza.cap.internal.CapDefineKeys.HttpProtocolScheme;
 import jp.elbeza.cap.internal.CapDefineKeys.ProtocolKey;
 import jp.elbeza.cap.internal.misc.CapJsonUtil;
@@ -309,7 +310,7 @@ public class CapClientConnector {
       final long resetIntervalTimeMSec = CapClient.getInstance().getServiceStatus().getResetIntervalMSec();
       // Action type "D" expires at the end of the current reset interval. Every other type expires
       // 7 days after atimeMSec.
-      final long expireTimeMSec = "D".equals(actionType)? CapTimeUtil.getLastestTimeSecOfJapaneseIntervalTime(atimeMSec, resetIntervalTimeMSec) : CapTimeUtil.getTimeMSecAddingDay(atimeMSec, 7);
+      final long expireTimeMSec = CapSDK.QUEST_ACTION_TYPE_DAILY.equals(actionType)? CapTimeUtil.getLastestTimeSecOfJapaneseIntervalTime(atimeMSec, resetIntervalTimeMSec) : CapTimeUtil.getTimeMSecAddingDay(atimeMSec, 7);
 
       CapLogUtil.debugLog("CapClientConnector.sendAction with action: " + action + ", expireTime: " + expireTimeMSec + ", actionType: " + actionType + ", resetIntervalTimeMSec: " + resetIntervalTimeMSec);
       sendSecureRequestAsDefault(CapHttpUtil.getInstance().generateRequestId(), expireTimeMSec, PROCESS_MODE.retryUntilDoneAndUsingQueue, "/rpc/client/action", param, order, true, null);

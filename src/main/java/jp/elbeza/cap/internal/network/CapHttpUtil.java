@@ -282,9 +282,9 @@ public class CapHttpUtil {
 
 	        Object value = (Object)params.get(key);
 
-	        result.append(URLEncoder.encode(key, "UTF-8"));
+	        result.append(URLEncoder.encode(key, sDefaultCharset));
 	        result.append("=");
-	        result.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
+	        result.append(URLEncoder.encode(String.valueOf(value), sDefaultCharset));
 	    }
 
 	    return result.toString();
@@ -358,10 +358,10 @@ public class CapHttpUtil {
 				con.setRequestMethod(mRequestContext.getRequestMethod().toUpperCase());
 				con.setRequestProperty("User-Agent", getDefaultUserAgent());
 				con.setDoInput(true);
-				con.setDoOutput("POST".equalsIgnoreCase(mRequestContext.getRequestMethod()));
+				con.setDoOutput(CapDefineKeys.HttpMethod.POST.equalsIgnoreCase(mRequestContext.getRequestMethod()));
 				
 				// set postdata
-				if ("POST".equalsIgnoreCase(mRequestContext.getRequestMethod()) &&
+				if (CapDefineKeys.HttpMethod.POST.equalsIgnoreCase(mRequestContext.getRequestMethod()) &&
 					mRequestContext.getRequestPostData() != null) {
 					OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream(),  sDefaultCharset);
 				

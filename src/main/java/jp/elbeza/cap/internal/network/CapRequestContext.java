@@ -62,7 +62,7 @@ public class CapRequestContext implements Serializable {
 		// -1 marks an id as unset. The queue only indexes a web RPC id when it is 0 or more.
 		mRequestId = -1;
 		mWebRpcRequestId = -1;
-		mRequestMethod = "GET";
+		mRequestMethod = CapDefineKeys.HttpMethod.GET;
 		// Both timeouts default to 5000 ms (5 s) until set.
 		mConnectTimeoutMSec = 5000;
 		mReadTimeoutMSec = 5000;

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.Window;
@@ -36,6 +37,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.elbeza.cap.CapSDK;
 import jp.elbeza.cap.internal.CapClient;
 import jp.elbeza.cap.internal.CapDefineKeys;
 import jp.elbeza.cap.internal.misc.CapJsonUtil;
@@ -58,7 +60,7 @@ public class CapWebViewDialog extends Dialog {
 	private boolean museStartupProgressBar = true;
 
 	private boolean mIsLoaded = false;
-	private int mLastResponseCode = 0;
+	private int mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_SUCCESS;
 	
 	private Map<String,Object> mInitValueInfo = new HashMap<String, Object>();
 	public static String FINGERPRINT_CONTENT_ID = "SDKINTERNAL-FINGERPRINT-GETTER";
@@ -135,7 +137,7 @@ public class CapWebViewDialog extends Dialog {
 			// that, back walks WebView history and only closes once the history is empty.
 			if(mIsLoaded == false) {
 				// 失敗状態にして終了
-				mLastResponseCode = -3;
+				mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_CANCELLED;
 				dismiss();
 				return true;
 			}
@@ -180,7 +182,7 @@ public class CapWebViewDialog extends Dialog {
 		try {
 			// 状態変更通知
 			if(FINGERPRINT_CONTENT_ID.equals(mContentId) == false) {
-				CapClient.getInstance().onContentViewStatusChanged(mContentId, 1);
+				CapClient.getInstance().onContentViewStatusChanged(mContentId, CapSDK.CONTENTVIEW_STATUSCODE_LINKOPENED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,7 +226,7 @@ public class CapWebViewDialog extends Dialog {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				getWindow().getDecorView().setSystemUiVisibility(0x00000004);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 				getWindow().getDecorView().setPadding(0, 0, 0, 0);
 				getWindow().getDecorView().setLayoutParams(layoutParam);
 				getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
@@ -487,7 +489,7 @@ public class CapWebViewDialog extends Dialog {
 			
 			// オリジナルのRequestがエラーになった場合は閉じる
 			if(failingUrl.equals(mRequestedUrl)){
-				mLastResponseCode = -2;
+				mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_LOADFAIL;
 				dismiss();
 			}
 			
