@@ -121,7 +121,7 @@ public class TextItemLayout extends RelativeLayout
             textItem.setTextColor(item.getInt("color"));
             textItem.setGravity(item.getInt("gravity"));
             textItem.setSingleLine(item.getBoolean("single_line"));
-            textItem.setLineSpacing((float)item.getDouble("line_spacing"), (float)1.0);
+            textItem.setLineSpacing((float)item.getDouble("line_spacing"), 1.0f);
             textItem.setEllipsize(TextUtils.TruncateAt.END);
             Paint.FontMetricsInt fontMetricsInt = textItem.getPaint().getFontMetricsInt();
             // Measured after setTextSize so it reflects the new size. Example: ascent -28 and

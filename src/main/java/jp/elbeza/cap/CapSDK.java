@@ -182,8 +182,7 @@ public class CapSDK
      */
     public static void initialize(String appId)
     {
-        // The cast selects the String and listener overload over the Activity one.
-        CapSDK.initialize(appId, (CapSDKListener)null);
+        CapSDK.initialize(appId, null);
     }
 
     /**

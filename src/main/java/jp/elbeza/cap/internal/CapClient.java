@@ -472,11 +472,9 @@ public class CapClient {
                     getServiceStatus().setResetIntervalMSec(resetInterval);
                 }
 
-                String loadedUser = CapSharedDataStore.loadUser();
-                this.setUserId(loadedUser);
+                this.setUserId(CapSharedDataStore.loadUser());
 
-                Map<String, CapQuestAction> loadedQuest = CapSharedDataStore.loadQuestActionData();
-                this.setQuestActionData(loadedQuest);
+                this.setQuestActionData(CapSharedDataStore.loadQuestActionData());
 
                 // try to request server time
                 tryInitialize();

@@ -103,9 +103,7 @@ public class CapSharedDataStore {
                 // logged failure path, which returns null.
                 if (sharedPrefs == null) throw new Exception();
 
-                Map<String, ?> prefsMap = sharedPrefs.getAll();
-
-                return prefsMap;
+                return sharedPrefs.getAll();
             } catch (Exception e) {
                 CapLogUtil.debugLog("CapSharedDataStore.loadAll called but fail");
                 e.printStackTrace();

@@ -101,19 +101,16 @@ public class CapTimeUtil {
                 // 指定したmsec分後
                 long addedTimeMsec = timeMsec + (Math.max((int) (triggerIntervalMSec / timeMSec_day), 1) - 1) * timeMSec_day;
                 Calendar singleIntervalTimeCalendar = getCalculatedCalendarByAddingUnit(addedTimeMsec, INTERVAL_UNIT.PER_DAY);
-                long msec = singleIntervalTimeCalendar.getTimeInMillis();
-                return msec;
+                return singleIntervalTimeCalendar.getTimeInMillis();
             }
             if (triggerIntervalMSec >= timeMSec_hour) {
                 long addedTimeMsec = timeMsec + (Math.max((int) (triggerIntervalMSec / timeMSec_hour), 1) - 1) * timeMSec_hour;
                 Calendar singleIntervalTimeCalendar = getCalculatedCalendarByAddingUnit(addedTimeMsec, INTERVAL_UNIT.PER_HOUR);
-                long msec = singleIntervalTimeCalendar.getTimeInMillis();
-                return msec;
+                return singleIntervalTimeCalendar.getTimeInMillis();
             }
             long addedTimeMsec = timeMsec + (Math.max((int) (triggerIntervalMSec / timeMSec_min), 1) - 1) * timeMSec_min;
             Calendar singleIntervalTimeCalendar = getCalculatedCalendarByAddingUnit(addedTimeMsec, INTERVAL_UNIT.PER_MINUTE);
-            long msec = singleIntervalTimeCalendar.getTimeInMillis();
-            return msec;
+            return singleIntervalTimeCalendar.getTimeInMillis();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,13 +119,11 @@ public class CapTimeUtil {
 
     public static long getTimeMSecAddingDay(long timeMsec, int day) {
         // Adds a fixed 86,400,000 ms per day, not calendar days.
-        long newTimeMSec = getTimeMsecAddingTimeMSec(timeMsec, day * 86400 * 1000L);
-        return newTimeMSec;
+        return getTimeMsecAddingTimeMSec(timeMsec, day * 86400 * 1000L);
     }
 
     public static long getTimeMsecAddingTimeMSec(long timeMsec, long addingMSec) {
-        long newTimeMSec = timeMsec + addingMSec;
-        return newTimeMSec;
+        return timeMsec + addingMSec;
     }
 
     public static boolean isOlderThanJapaneseByIntervalTime(long nowTimeMsec, long compareTimeMsec, long intervalMsec) {

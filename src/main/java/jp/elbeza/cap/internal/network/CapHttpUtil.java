@@ -280,7 +280,7 @@ public class CapHttpUtil {
 	        else
 	            result.append("&");
 
-	        Object value = (Object)params.get(key);
+	        Object value = params.get(key);
 
 	        result.append(URLEncoder.encode(key, sDefaultCharset));
 	        result.append("=");
@@ -342,8 +342,6 @@ public class CapHttpUtil {
 				URL url = new URL(mRequestContext.getUrl());
 				con = (HttpURLConnection) url.openConnection();
 			
-				if (mRequestContext.getUrl().startsWith(CapDefineKeys.HttpProtocolScheme.HTTPS)) {
-				}
 				//set timeout
 				if (mRequestContext.getConnectTimeoutMSec() > 0) {
 					con.setConnectTimeout(mRequestContext.getConnectTimeoutMSec());

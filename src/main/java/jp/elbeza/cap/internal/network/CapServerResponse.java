@@ -112,15 +112,13 @@ public class CapServerResponse implements Serializable {
 	 * @return
 	 */
 	static public Object getResponseValue(String key, Map<String, Object> json, Object failedValue) {
-		Object ret = null;
 		try {
 			// Returns the stored value even when it is null, as long as the key exists. A missing
 			// RESPONSE, a missing key or any exception, including a null json, yields failedValue.
 			if (json.containsKey(CapDefineKeys.ProtocolKey.RESPONSE)) {
 				Map<String, Object> responseMap = (Map<String, Object>) json.get(CapDefineKeys.ProtocolKey.RESPONSE);
 				if (responseMap.containsKey(key)) {
-					ret = responseMap.get(key);
-					return ret;
+					return responseMap.get(key);
 				}
 			}
 		} catch (Exception e) {
