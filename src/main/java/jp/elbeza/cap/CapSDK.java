@@ -478,26 +478,26 @@ public class CapSDK
     /**
      * Set activity of currently running Activity.
      *
-     * @param finalActivity Activity that called this method
+     * @param activity Activity that called this method
      * @param keepObject true to also pass the activity to the native module, false otherwise
      */
-    public static void setActivity(final Activity finalActivity, boolean keepObject)
+    public static void setActivity(final Activity activity, boolean keepObject)
     {
         CapLogUtil.debugLog("CapSDK.setActivity called");
         try
         {
             // The activity is stored even when keepObject is false. With keepObject true a null
             // activity throws here and is swallowed, so the native side is not updated.
-            CapClient.getInstance().setActivity(finalActivity);
+            CapClient.getInstance().setActivity(activity);
             if (keepObject)
             {
                 // The native hand-off is posted to the UI thread of that activity.
-                finalActivity.runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        CapSDK.nativeSetActivity(finalActivity);
+                        CapSDK.nativeSetActivity(activity);
                     }
                 });
             }

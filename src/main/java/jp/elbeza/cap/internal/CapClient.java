@@ -804,10 +804,10 @@ public class CapClient {
         }
     }
 
-    public void setInitStatus(INIT_STATUS mInitStatus) {
+    public void setInitStatus(INIT_STATUS initStatus) {
 
         synchronized (this) {
-            this.mInitStatus = mInitStatus;
+            this.mInitStatus = initStatus;
         }
     }
 
@@ -873,15 +873,15 @@ public class CapClient {
      * This replaces the reference. checkAndDoQuestAction mutates and persists whichever map is set
      * here.
      */
-    public void setQuestActionData(Map<String, CapQuestAction> mQuestActionData) {
-        this.mQuestActionData = mQuestActionData;
+    public void setQuestActionData(Map<String, CapQuestAction> questActionData) {
+        this.mQuestActionData = questActionData;
     }
 
     public String getUserId() {
         return mUserId;
     }
-    public void setUserId(String mUserKey) {
-        this.mUserId = mUserKey;
+    public void setUserId(String userId) {
+        this.mUserId = userId;
     }
 
     public boolean isAvailableService() {

@@ -52,13 +52,13 @@ public class CapSharedDataStore {
         // Removes the user-bound entries but keeps UUID, FPRINT and INSTALLED; RESETINTERVAL is
         // cleared here, unlike the first-startup cleanup.
         try {
-            List<String> l = new ArrayList<>();
-            l.add(CapDefineKeys.UserDataStoreKeys.USER);
-            l.add(CapDefineKeys.UserDataStoreKeys.QUESTACTIONDATA);
-            l.add(CapDefineKeys.UserDataStoreKeys.REQUESTWAITINGQUEUE);
-            l.add(CapDefineKeys.UserDataStoreKeys.RESETINTERVAL);
+            List<String> keys = new ArrayList<>();
+            keys.add(CapDefineKeys.UserDataStoreKeys.USER);
+            keys.add(CapDefineKeys.UserDataStoreKeys.QUESTACTIONDATA);
+            keys.add(CapDefineKeys.UserDataStoreKeys.REQUESTWAITINGQUEUE);
+            keys.add(CapDefineKeys.UserDataStoreKeys.RESETINTERVAL);
 
-            remove(l);
+            remove(keys);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,7 +388,7 @@ public class CapSharedDataStore {
                 boolean isNeedSecureStore = false;
 
                 for (String encryptedItem : srcSet) {
-                    String hashedItem = encryptedItem;
+                    String item = encryptedItem;
 
                     try {
                         Pair<String, Boolean> decrypted = CapAes128CryptUtil.decryptAes128Salted(STORAGEDATA_SECURE_KEY, encryptedItem);
@@ -404,11 +404,11 @@ public class CapSharedDataStore {
                         if (null == decryptedItem) {
                             continue;
                         }
-                        hashedItem = decryptedItem;
+                        item = decryptedItem;
                     } catch (Exception e) {
-                        CapLogUtil.debugLog("CapSharedDataStore.load fail to decrypted with key:" + key + ", val: " + hashedItem);
+                        CapLogUtil.debugLog("CapSharedDataStore.load fail to decrypted with key:" + key + ", val: " + item);
                     }
-                    dstSet.add(hashedItem);
+                    dstSet.add(item);
                 }
 
                 // One unsalted item is enough to rewrite the whole set, and every item is
@@ -456,15 +456,15 @@ public class CapSharedDataStore {
 
             // clean cache files
 
-            List<String> l = new ArrayList<>();
+            List<String> keys = new ArrayList<>();
             // INSTALLED is removed here but RESETINTERVAL is not, the reverse of
             // clearUserCaches(). UUID and FPRINT survive both.
-            l.add(CapDefineKeys.UserDataStoreKeys.INSTALLED);
-            l.add(CapDefineKeys.UserDataStoreKeys.USER);
-            l.add(CapDefineKeys.UserDataStoreKeys.QUESTACTIONDATA);
-            l.add(CapDefineKeys.UserDataStoreKeys.REQUESTWAITINGQUEUE);
+            keys.add(CapDefineKeys.UserDataStoreKeys.INSTALLED);
+            keys.add(CapDefineKeys.UserDataStoreKeys.USER);
+            keys.add(CapDefineKeys.UserDataStoreKeys.QUESTACTIONDATA);
+            keys.add(CapDefineKeys.UserDataStoreKeys.REQUESTWAITINGQUEUE);
 
-            remove(l);
+            remove(keys);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,14 +13,14 @@ public class CapJsonUtil {
     /**
      * parse json data to hash map
      */
-    public static Map<String, Object> parse(String j) {
+    public static Map<String, Object> parse(String json) {
         try {
             ObjectMapper mapper = new ObjectMapper();
             // Accepts raw control characters inside strings, which strict JSON rejects.
             mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
             // The anonymous TypeReference keeps the generic type, so the top level must be a JSON
             // object; an array or a scalar fails.
-            return mapper.readValue(j, new TypeReference<Map<String, Object>>() {});
+            return mapper.readValue(json, new TypeReference<Map<String, Object>>() {});
         } catch (Exception e) {
             e.printStackTrace();
             throw rethrow(e);

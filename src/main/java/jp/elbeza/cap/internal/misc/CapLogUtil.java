@@ -54,19 +54,19 @@ public class CapLogUtil {
         }
     }
 
-    private static void logSdkLogListener(final String finalMsg) {
+    private static void logSdkLogListener(final String message) {
         try {
             if (CapClient.getInstance().getCapSDKListener() != null) {
                 // The listener runs on the caller's thread. The native callback is posted to the
                 // UI thread, and only when a listener exists, the cpp module is on and an activity
                 // is set.
-                CapClient.getInstance().getCapSDKListener().onLogged(finalMsg);
+                CapClient.getInstance().getCapSDKListener().onLogged(message);
 
                 if (CapClient.getInstance().getConfig().isCppModule() && CapClient.getInstance().getActivity() != null) {
                     CapClient.getInstance().getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CapSDK.nativeInitializeOnLogged(finalMsg);
+                            CapSDK.nativeInitializeOnLogged(message);
                         }
                     });
                 }

@@ -52,11 +52,11 @@ public class CapTimeUtil {
      */
     public static String getJapaneseTimeYYYYMMDD(long timeMsec) {
         try {
-            Calendar taipeiCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
-            taipeiCal.setTimeInMillis(timeMsec);
+            Calendar tokyoCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+            tokyoCalendar.setTimeInMillis(timeMsec);
             // MONTH is zero-based, hence +1. For four-digit years the result is 8 digits, so
             // comparing the numbers orders days chronologically.
-            return String.format(Locale.US, "%4d%02d%02d", taipeiCal.get(Calendar.YEAR), taipeiCal.get(Calendar.MONTH) + 1, taipeiCal.get(Calendar.DAY_OF_MONTH));
+            return String.format(Locale.US, "%4d%02d%02d", tokyoCalendar.get(Calendar.YEAR), tokyoCalendar.get(Calendar.MONTH) + 1, tokyoCalendar.get(Calendar.DAY_OF_MONTH));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -425,7 +425,7 @@ public class CapHttpUtil {
 			if (mRequestContext == null)
 				return;
 			
-			final boolean USE_QUEUE = isUsingQueue();
+			final boolean useQueue = isUsingQueue();
 			final boolean doneStatus = mRequestContext.getResponseStatus() == HttpURLConnection.HTTP_OK;
 
 			try {
@@ -434,7 +434,7 @@ public class CapHttpUtil {
 					CapRequestScheduledExecutor.getInstance().setRequestRetryCount(0);
 				}
 				
-				if (USE_QUEUE) {
+				if (useQueue) {
 					CapRequestQueue.getInstance().remove(mRequestContext, CapRequestQueue.QUEUE_TYPE.ActiveType);
 
 					if(!doneStatus || CapRequestContext.containsRetryTargetResponseEcode(mRequestContext.getUrl(),mRequestContext.getResponseData())){

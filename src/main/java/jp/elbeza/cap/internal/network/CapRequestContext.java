@@ -49,13 +49,13 @@ public class CapRequestContext implements Serializable {
 
 	static {
 		// リトライ対象となるURIごとのエラーコード
-		Set<Integer> tmp1 = new HashSet<Integer>();
-		tmp1.add(6808);
-		tmp1.add(6811);
-		tmp1.add(6820);
+		Set<Integer> actionRetryEcodes = new HashSet<Integer>();
+		actionRetryEcodes.add(6808);
+		actionRetryEcodes.add(6811);
+		actionRetryEcodes.add(6820);
 
 		sRetryTargetUriKeyEcodesSet = new HashMap<String, Set<Integer>>();
-		sRetryTargetUriKeyEcodesSet.put("/rpc/client/action", tmp1);
+		sRetryTargetUriKeyEcodesSet.put("/rpc/client/action", actionRetryEcodes);
 	}
 
 	public CapRequestContext() {

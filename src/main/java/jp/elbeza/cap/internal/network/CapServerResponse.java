@@ -26,13 +26,13 @@ public class CapServerResponse implements Serializable {
 			this.value = value;
 		}
 
-		public static ERROR_TYPE fromInteger(int _index) {
+		public static ERROR_TYPE fromInteger(int value) {
 			for (ERROR_TYPE type : values()) {
-				if (type.value == _index) {
+				if (type.value == value) {
 					return type;
 				}
 			}
-			throw new IllegalArgumentException("ERROR_TYPE " + _index);
+			throw new IllegalArgumentException("ERROR_TYPE " + value);
 		}
 
 		public int value() {

@@ -57,7 +57,7 @@ public class CapWebViewDialog extends Dialog {
 	public String mRequestedUrl = "";
 
 	private ProgressBar mProgressBar = null;
-	private boolean museStartupProgressBar = true;
+	private boolean mUseStartupProgressBar = true;
 
 	private boolean mIsLoaded = false;
 	private int mLastResponseCode = CapSDK.CONTENTVIEW_RESPONSECODE_SUCCESS;
@@ -69,7 +69,7 @@ public class CapWebViewDialog extends Dialog {
 		super(context);
 		
 		mContentId = contentId;
-		museStartupProgressBar = startupProgressBar;
+		mUseStartupProgressBar = startupProgressBar;
 		// The fingerprint content gets no init values; loadJS also skips it.
 		if(FINGERPRINT_CONTENT_ID.equals(mContentId) == false){
 			mInitValueInfo.clear();
@@ -358,7 +358,7 @@ public class CapWebViewDialog extends Dialog {
 
 	// Loadingを表示
 	private void showLoading() {
-		if(museStartupProgressBar == false) {
+		if(mUseStartupProgressBar == false) {
 			return;
 		}
 		if(getOwnerActivity() != null) {
@@ -403,7 +403,7 @@ public class CapWebViewDialog extends Dialog {
 
 	// Loadingを非表示
 	private void hideLoading() {
-		if(museStartupProgressBar == false) {
+		if(mUseStartupProgressBar == false) {
 			return;
 		}
 		if(getOwnerActivity() != null) {
