@@ -80,8 +80,6 @@ public class CapDevice {
                 lang = CapClient.getInstance().getConfig().getLang();
             }
         } catch (Exception e) {
-            // Any exception before the request is handed to CapHttpUtil is reported as ServerFail.
-            // In that case the listener runs synchronously on the caller's thread.
             e.printStackTrace();
         }
         return lang;
