@@ -16,7 +16,7 @@ import java.util.Iterator;
 public class ClipLayout extends RelativeLayout {
 
     boolean dirty = false;
-    HashMap masks = new HashMap();
+    HashMap<Integer, Rect> masks = new HashMap<Integer, Rect>();
 
     public ClipLayout(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public class ClipLayout extends RelativeLayout {
     }
 
     public void setMask(int maskId, int x, int y, int w, int h) {
-        Rect r = (Rect)masks.get(maskId);
+        Rect r = masks.get(maskId);
         if (r == null) {
             r = new Rect();
             masks.put(maskId, r);
@@ -44,9 +44,9 @@ public class ClipLayout extends RelativeLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         try {
-            Iterator iterator = masks.values().iterator();
+            Iterator<Rect> iterator = masks.values().iterator();
             while (iterator.hasNext()) {
-                canvas.clipRect((Rect)iterator.next(), Region.Op.DIFFERENCE);
+                canvas.clipRect(iterator.next(), Region.Op.DIFFERENCE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

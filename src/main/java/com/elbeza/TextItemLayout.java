@@ -35,7 +35,7 @@ public class TextItemLayout extends RelativeLayout
     /**
      * Shared by every item. The first registration of a tag is kept and later ones are ignored.
      */
-    private static Map icons = new HashMap();
+    private static Map<String, BitmapDrawable> icons = new HashMap<String, BitmapDrawable>();
 
     public TextItemLayout(Context context, RelativeLayout parent, int id, boolean fitHeight)
     {
@@ -103,7 +103,7 @@ public class TextItemLayout extends RelativeLayout
 
     private static BitmapDrawable findIcon(String tag) {
         if (icons != null && icons.containsKey(tag)) {
-            return (BitmapDrawable)icons.get(tag);
+            return icons.get(tag);
         }
         return null;
     }
