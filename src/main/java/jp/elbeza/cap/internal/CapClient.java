@@ -844,10 +844,10 @@ public class CapClient {
         try {
 
             // configured url takes priority over the fetched url
-            url = CapClient.this.getConfig().getContentViewUrl();
+            url = getConfig().getContentViewUrl();
 
             if (TextUtils.isEmpty(url)) {
-                url = CapClient.this.getServiceStatus().getContentViewUrl();
+                url = getServiceStatus().getContentViewUrl();
 
                 if (TextUtils.isEmpty(url) && getInstance().getConfig().isSandbox()) {
                     url = CapConfig.sCapContentSandboxUrl;

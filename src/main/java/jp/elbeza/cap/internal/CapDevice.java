@@ -108,14 +108,14 @@ public class CapDevice {
                 boolean isLimitedAdTrackingEnabled = false;
                 String advertisingId = "";
                 try {
-                    Method advertisingInfoMethod = AdvertisingIdClient.class.getMethod("getAdvertisingIdInfo", new Class[]{Context.class});
+                    Method advertisingInfoMethod = AdvertisingIdClient.class.getMethod("getAdvertisingIdInfo", Context.class);
 
                     if (advertisingInfoMethod == null)
                         throw new NullPointerException();
 
                     // getAdvertisingIdInfo is static, so invoke does not use the first argument as
                     // a receiver.
-                    Object advertisingInfo = advertisingInfoMethod.invoke(advertisingInfoMethod, new Object[]{context});
+                    Object advertisingInfo = advertisingInfoMethod.invoke(advertisingInfoMethod, context);
 
                     if (advertisingInfo == null)
                         throw new NullPointerException();

@@ -489,8 +489,8 @@ public class CapSharedDataStore {
      * @return 記録されたflag（未記録の場合は0）
      */
     public static Long loadInstalled() {
-        // The (long) cast selects the Long overload. 0 means no install time was ever recorded.
-        return CapSharedDataStore.load(CapDefineKeys.UserDataStoreKeys.INSTALLED, (long)0);
+        // A long literal selects the Long overload. 0 means no install time was ever recorded.
+        return CapSharedDataStore.load(CapDefineKeys.UserDataStoreKeys.INSTALLED, 0L);
     }
 
     /**
@@ -642,7 +642,7 @@ public class CapSharedDataStore {
      * @return キャッシュリセット指針となるサーバー時間milliseconds
      */
     public static Long loadResetIntervalMSecs() {
-        return CapSharedDataStore.load(CapDefineKeys.UserDataStoreKeys.RESETINTERVAL, (long)0);
+        return CapSharedDataStore.load(CapDefineKeys.UserDataStoreKeys.RESETINTERVAL, 0L);
     }
 
     //==============================================================
