@@ -108,14 +108,14 @@ public class TextItemLayout extends RelativeLayout
         return null;
     }
 
-    public static void applyStyle(TextView textItem, JSONObject item, float systemFontSize)
+    public static void applyStyle(TextView textItem, JSONObject item, float systemFontScale)
     {
         try
         {
             // setTextSize uses sp, which the system multiplies by fontScale, so dividing first
             // cancels that. Example: 20 at a scale of 1.25 becomes 16sp and renders like 20sp at
             // scale 1.
-            float textSize = (float) (item.getDouble("font_size")/systemFontSize);
+            float textSize = (float) (item.getDouble("font_size")/systemFontScale);
             textItem.setVisibility(View.VISIBLE);
             textItem.setTextSize(textSize);
             textItem.setTextColor(item.getInt("color"));
@@ -140,7 +140,7 @@ public class TextItemLayout extends RelativeLayout
         parent.removeView(this);
     }
 
-    public void update(JSONObject item, float systemFontSize)
+    public void update(JSONObject item, float systemFontScale)
     {
         try
         {
@@ -151,7 +151,7 @@ public class TextItemLayout extends RelativeLayout
                 textView.setVisibility(View.INVISIBLE);
                 return;
             } else {
-                applyStyle(textView, item, systemFontSize);
+                applyStyle(textView, item, systemFontScale);
             }
         } catch (Exception e)
         {

@@ -594,11 +594,11 @@ public class CapSDK
      *
      * @param activity Activity that called this method
      * @param contentId Content ID to open.
-     * @param partialHidden Flag passed on to the content view.
+     * @param enableStartupProgressBar true to show a progress bar while the content view loads.
      * @param listener CapSDKContentViewListener instance.
      */
     public static void showContentView(Activity activity,
-            String contentId, boolean partialHidden,
+            String contentId, boolean enableStartupProgressBar,
             CapSDKContentViewListener listener)
     {
         CapLogUtil.debugLog("CapSDK.showContentView called with contentId: " + contentId
@@ -637,7 +637,7 @@ public class CapSDK
             }
 
             CapClient.getInstance().showContentView(CapClient.getInstance()
-                    .getActivity(), targetId, partialHidden, listener);
+                    .getActivity(), targetId, enableStartupProgressBar, listener);
         }
         catch (Exception err)
         {

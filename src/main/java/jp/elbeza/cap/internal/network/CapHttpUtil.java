@@ -397,14 +397,14 @@ public class CapHttpUtil {
 				}
 
 			}
-			catch(NullPointerException nullpointexception) {
-				nullpointexception.printStackTrace();
+			catch(NullPointerException e) {
+				e.printStackTrace();
 			}
-			catch(MalformedURLException malformedurlexeption) {
-				malformedurlexeption.printStackTrace();
+			catch(MalformedURLException e) {
+				e.printStackTrace();
 			}
-			catch(ProtocolException protocolexception) {
-				protocolexception.printStackTrace();
+			catch(ProtocolException e) {
+				e.printStackTrace();
 			}
 			catch(IOException e) {
 				e.printStackTrace();

@@ -39,8 +39,8 @@ public class CapRequestScheduledExecutor {
   }
 
   /**
-   * Counts 1 to 4 pass and 5 stops. Since getRequestRetryCount increments before returning, one
-   * run sends at most four waiting requests.
+   * Counts 1 to 4 pass and 5 stops. Since increaseAndGetRequestRetryCount increments before
+   * returning, one run sends at most four waiting requests.
    */
   private static boolean canRetry(int requestRetryCount) {
       if (requestRetryCount > 4) {
@@ -67,7 +67,7 @@ public class CapRequestScheduledExecutor {
                               CapLogUtil.debugLog("CapRequestScheduledExecutor.executeRequestScheduler isActiveRunning and continue");
                               Thread.sleep(500);
                           } else {
-                              int retryCnt = getInstance().getRequestRetryCount();
+                              int retryCnt = getInstance().increaseAndGetRequestRetryCount();
                               if (!canRetry(retryCnt)) {
                                   CapLogUtil.debugLog("CapRequestScheduledExecutor.executeRequestScheduler retryCount max reached and reset.");
                                   break;
@@ -164,7 +164,7 @@ public class CapRequestScheduledExecutor {
    * リクエストのリトライカウントを増加させて取得
    * @return
    */
-  public int getRequestRetryCount() {
+  public int increaseAndGetRequestRetryCount() {
       // Increments, then returns the new value, so each call advances the count.
       synchronized(this){
           return ++mRequestRetryCount;
